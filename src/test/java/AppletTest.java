@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+// Drives the applet as its host does: an AppletStub hands it the parameters and a document base,
+// then init, and a press on OK calls actionPerformed. Needs a display (run under Xvfb).
+public class AppletTest {
+
+	static final String QUESTIONS = "Ёлка или ёж:2\r\n-Ёлка\n-ёж\nСколько будет 2+2:1\n-4\n-5\n-3\n";
+
+	// The applet with its stub and size, started. Without questions it gets no QuestFile.
+	static test load(String questions, String... params) throws Exception {
+		Path dir = Files.createTempDirectory("jtest");
+		Map<String, String> p = new HashMap<>();
+		if (questions != null) {
+			Files.write(dir.resolve("q.txt"), questions.getBytes(Charset.forName("windows-1251")));
+			p.put("QuestFile", "q.txt");
+		}
+		for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
+		URL base = dir.toUri().toURL();
+		test app = new test();
+		app.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return base; }
+			public URL getCodeBase() { return base; }
+			public String getParameter(String name) { return p.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) {}
+		});
+		app.setSize(400, 300);
+		app.init();
+		return app;
+	}
+
+	// Picks answer n (0-based; -1 picks none) and presses OK.
+	static void answer(test app, int n) {
+		if (n >= 0) app.TakeOne.setSelectedCheckbox(app.Checks[n]);
+		app.actionPerformed(new ActionEvent(app.OK, ActionEvent.ACTION_PERFORMED, "OK"));
+	}
+
+	@Test
+	public void loadingShowsTheFirstQuestionDecoded() throws Exception {
+		test app = load(QUESTIONS);
+		assertEquals("Ёлка или ёж", app.Question.getText());
+		assertEquals("Ёлка", app.Checks[0].getLabel());
+		assertEquals("ёж", app.Checks[1].getLabel());
+	}
+
+	@Test
+	public void parametersSetTheLookAndFallBackToDefaults() throws Exception {
+		test app = load(QUESTIONS, "BGColor", "255", "TXTColor", "16711680", "FontSize", "20", "FontStyle", "1");
+		assertEquals(new Color(255), app.getBackground());
+		assertEquals(new Color(16711680), app.getForeground());
+		assertEquals(20, app.Question.getFont().getSize());
+		assertEquals(Font.BOLD, app.Question.getFont().getStyle());
+
+		app = load(QUESTIONS, "BGColor", "blue", "TXTColor", "red", "FontSize", "big", "FontStyle", "bold");
+		assertEquals(Color.black, app.getBackground());
+		assertEquals(Color.white, app.getForeground());
+		assertEquals(16, app.Question.getFont().getSize());
+		assertEquals(Font.PLAIN, app.Question.getFont().getStyle());
+	}
+
+	@Test
+	public void answeringCountsRightAnswersAndNeedsAChoice() throws Exception {
+		test app = load(QUESTIONS);
+		answer(app, 1);
+		answer(app, -1);
+		assertEquals(1, app.CurrentQuestion);
+		answer(app, 2);
+		assertEquals(1, app.RigthAns);
+	}
+
+	@Test
+	public void theLastAnswerSendsTheResults() throws Exception {
+		String[] query = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/cgi", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("OK".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			String cgi = "http://localhost:" + server.getAddress().getPort() + "/cgi";
+			test app = load(QUESTIONS, "CallCGI", cgi, "UserName", "ivan");
+			answer(app, 1);
+			answer(app, 2);
+			assertEquals("ivan+2+3+RigthAnsvers:1", query[0]);
+		} finally {
+			server.stop(0);
+		}
+	}
+}
