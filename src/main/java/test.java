@@ -40,6 +40,7 @@ String UserAnsString;
 
 public test() {
 	UserAnsString = "";
+	CurrentQuestion = -1;
 }
 
 public void paint(Graphics g) {
@@ -222,7 +223,6 @@ public void init() {
 
 	CallCGI = getParameter("CallCGI");
 	UserName = getParameter("UserName");
-	CurrentQuestion = 0;
 
 	String QuestFile;
 	QuestFile = getParameter("QuestFile");
@@ -408,6 +408,7 @@ public void init() {
 	add(AllChecks);
 	AllChecks.setBounds(0, 0, d.width, d.height);
 
+	CurrentQuestion = 0;
 	Question.setText(TestsQuestions[0]);
 	repaint();
 }

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -23,8 +25,8 @@ public class AppletTest {
 
 	static final String QUESTIONS = "Ёлка или ёж:2\r\n-Ёлка\n-ёж\nСколько будет 2+2:1\n-4\n-5\n-3\n";
 
-	// The applet with its stub and size, started. Without questions it gets no QuestFile.
-	static test load(String questions, String... params) throws Exception {
+	// The applet with its stub and size, not yet started. Without questions it gets no QuestFile.
+	static test applet(String questions, String... params) throws Exception {
 		Path dir = Files.createTempDirectory("jtest");
 		Map<String, String> p = new HashMap<>();
 		if (questions != null) {
@@ -43,6 +45,11 @@ public class AppletTest {
 			public void appletResize(int width, int height) {}
 		});
 		app.setSize(400, 300);
+		return app;
+	}
+
+	static test load(String questions, String... params) throws Exception {
+		test app = applet(questions, params);
 		app.init();
 		return app;
 	}
@@ -59,6 +66,22 @@ public class AppletTest {
 		assertEquals("Ёлка или ёж", app.Question.getText());
 		assertEquals("Ёлка", app.Checks[0].getLabel());
 		assertEquals("ёж", app.Checks[1].getLabel());
+	}
+
+	@Test
+	public void initInAVisibleFrameShowsTheFirstQuestion() throws Exception {
+		test app = applet(QUESTIONS);
+		Frame frame = new Frame();
+		try {
+			frame.add(app);
+			frame.setSize(400, 300);
+			frame.setVisible(true);
+			EventQueue.invokeAndWait(app::init);
+			assertEquals(0, app.CurrentQuestion);
+			assertEquals("Ёлка или ёж", app.Question.getText());
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test
