@@ -56,6 +56,7 @@ public void paint(Graphics g) {
 		String s;
 
 		g.setFont(QuestFont);
+		g.setColor(getForeground());
 		FontMetrics fm = g.getFontMetrics();
 		s = "Вы ответили правильно на";
 		// The score uses the same row height as the layout in init, so its two lines fall on rows

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -6,7 +7,9 @@ import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -107,6 +110,22 @@ public class AppletTest {
 		assertEquals(1, app.CurrentQuestion);
 		answer(app, 2);
 		assertEquals(1, app.RigthAns);
+	}
+
+	@Test
+	public void theScoreIsDrawnInTheTextColour() throws Exception {
+		test app = load(QUESTIONS, "TXTColor", "16711680");
+		answer(app, 1);
+		answer(app, 0);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(app.getBackground());
+		app.paint(g);
+		boolean drawn = false;
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 300; y++)
+				drawn |= (image.getRGB(x, y) & 0xFFFFFF) == 16711680;
+		assertTrue(drawn);
 	}
 
 	@Test
