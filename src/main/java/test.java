@@ -353,7 +353,7 @@ public void init() {
 		}
 		RigthAnsvers[TQ] = Integer.parseInt((String) st1.nextToken()) - 1; // короче, нумерация с нуля
 
-		if ((RigthAnsvers[TQ++] > MaxAnsvers)) {
+		if ((RigthAnsvers[TQ++] >= MaxAnsvers)) {
 			System.out.println("Номер одного из правильных ответов больше, чем максимальное число вопросов!");
 			CurrentQuestion = -2;
 			repaint();

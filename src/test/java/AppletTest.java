@@ -149,4 +149,20 @@ public class AppletTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void faultyQuestionFilesLeaveTheErrorState() throws Exception {
+		assertEquals("no QuestFile", -2, load(null).CurrentQuestion);
+		assertEquals("missing file", -2, load(QUESTIONS, "QuestFile", "missing.txt").CurrentQuestion);
+		String[] files = {
+			"Вопрос:1\n   \n-да\n",
+			"-да\nВопрос:1\n",
+			"Первый:1\nВторой:1\n-да\n",
+			"Вопрос\n-да\n",
+			"Вопрос:x\n-да\n",
+			"Вопрос:3\n-да\n-нет\n",
+		};
+		for (String file : files)
+			assertEquals(file, -2, load(file).CurrentQuestion);
+	}
 }
