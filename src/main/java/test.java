@@ -47,6 +47,8 @@ public void paint(Graphics g) {
 	// CurrentQuestion doubles as the state: -2 means an error, -1 hides the answers,
 	// 0..MaxQuestions is the question shown, and anything above MaxQuestions shows the score.
 	if (CurrentQuestion == -2) {
+		AllChecks.setVisible(false);
+		g.setColor(getForeground());
 		g.drawString("Error! (details in Java console)", 50, 50);
 		return;
 	}
@@ -164,12 +166,15 @@ public void actionPerformed(ActionEvent e) {
 			in = url.openStream();
 			int chr;
 
+			try {
 			while( (chr=in.read()) != -1 ) { s = s + (char) chr; }
-			in.close();
+			} finally { in.close(); }
 		} catch (MalformedURLException e1) {
 			System.out.println(""+"URL Exception " + e1); 
+			CurrentQuestion = -2;
 		} catch (IOException e1) {
 			System.out.println(""+"IO Exception " + e1); 
+			CurrentQuestion = -2;
 		}
 	}
 }
@@ -251,9 +256,11 @@ public void init() {
 
  	try {
 		f = url.openStream();
+		try {
 		for( ; (i=f.read()) != -1 ;) {
 			s1 += rusBukvi(i);
 		}
+		} finally { f.close(); }
 	} catch (IOException e) {
 		CurrentQuestion = -2;
 		System.out.println("Ошибка ввода-вывода");
@@ -315,6 +322,12 @@ public void init() {
 		return;
 	}
 	}
+	if (LastString < 1) { // the file has no question, or its last question has no answers
+		System.out.println(LastString == 0 ? "Один из вопросов не имеет ни одного ответа" : "В файле с вопросами нет ни одного вопроса");
+		CurrentQuestion=-2;
+		repaint();
+		return;
+	}
 
 	// заполнилось все, ничего не обрунилось. Строки замкнуты, как надо.
 
@@ -353,7 +366,7 @@ public void init() {
 		}
 		RigthAnsvers[TQ] = Integer.parseInt((String) st1.nextToken()) - 1; // короче, нумерация с нуля
 
-		if ((RigthAnsvers[TQ++] >= MaxAnsvers)) {
+		if ((RigthAnsvers[TQ] < 0) || (RigthAnsvers[TQ++] >= MaxAnsvers)) {
 			System.out.println("Номер одного из правильных ответов больше, чем максимальное число вопросов!");
 			CurrentQuestion = -2;
 			repaint();
