@@ -65,7 +65,7 @@ public void paint(Graphics g) {
 		// 1 and 2.
 		g.drawString(s, (d.width-fm.stringWidth(s)) /2, d.height/(MaxAnsvers+2));
 
-		s = new String(""+RigthAns+" вопросов из "+(MaxQuestions+1));
+		s = ""+RigthAns+" вопросов из "+(MaxQuestions+1);
 		g.drawString(s, (d.width-fm.stringWidth(s)) /2, d.height/(MaxAnsvers+2)*2);
 
 		return;
@@ -170,17 +170,17 @@ public void actionPerformed(ActionEvent e) {
 			while( (chr=in.read()) != -1 ) { s = s + (char) chr; }
 			} finally { in.close(); }
 		} catch (MalformedURLException e1) {
-			System.out.println(""+"URL Exception " + e1); 
+			System.out.println("URL Exception " + e1); 
 			CurrentQuestion = -2;
 		} catch (IOException e1) {
-			System.out.println(""+"IO Exception " + e1); 
+			System.out.println("IO Exception " + e1); 
 			CurrentQuestion = -2;
 		}
 	}
 }
 
 public void start() { repaint(); }
-public String getAppletInfo() { return new String("J-Test Applet v1.0 writed by Jan Novak"); }
+public String getAppletInfo() { return "J-Test Applet v1.0 writed by Jan Novak"; }
 public void init() {
 	int FontSize, FontStyle;
 	String FontName, s;
@@ -190,7 +190,7 @@ public void init() {
 	// A FontName parameter is used only if the toolkit lists it. Any other value falls back to
 	// Helvetica.
 	String[] fonts = getToolkit().getFontList();
-	FontName = new String("Helvetica");
+	FontName = "Helvetica";
 	s = getParameter("FontName");
 	for (int j=0; j<fonts.length; j++) {
 		if (fonts[j].equals(s)) { FontName = s; break; }
@@ -251,8 +251,7 @@ public void init() {
 
 	InputStream f;
 	int i;
-	String s1 = new String();
-	char c[] = new char[1];
+	String s1 = "";
 
  	try {
 		f = url.openStream();
@@ -270,7 +269,7 @@ public void init() {
 
 	// Обработка файла. Пока еще в виде строки
 
-	s = new String (rusBukvi(13) + rusBukvi(10));
+	s = rusBukvi(13) + rusBukvi(10);
 	// Lines are split on CR and LF, so runs of line breaks produce no tokens. Only lines made of
 	// spaces come out empty after trim.
 	StringTokenizer st = new StringTokenizer(s1, s);
@@ -362,9 +361,9 @@ public void init() {
 		TestsQuestions[TQ] = st1.nextToken();
 
 		for (i=1; i<NumTokens1-1; i++) {
-			TestsQuestions[TQ] += ":" + (String) st1.nextToken();
+			TestsQuestions[TQ] += ":" + st1.nextToken();
 		}
-		RigthAnsvers[TQ] = Integer.parseInt((String) st1.nextToken()) - 1; // короче, нумерация с нуля
+		RigthAnsvers[TQ] = Integer.parseInt(st1.nextToken()) - 1; // короче, нумерация с нуля
 
 		if ((RigthAnsvers[TQ] < 0) || (RigthAnsvers[TQ++] >= MaxAnsvers)) {
 			System.out.println("Номер одного из правильных ответов больше, чем максимальное число вопросов!");
