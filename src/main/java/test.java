@@ -91,9 +91,8 @@ public String rusBukvi(int i) {
 		"ф","х","ц","ч","ш","щ","ь","ы",
 		"ъ","э","ю","я"
 		};
-	// kod and rus are parallel: the byte value at kod[j] becomes the letter rus[j]. Both hold 66
-	// entries, matching the loop bound below, so add or remove pairs together and at the same
-	// index.
+	// kod and rus are parallel: the byte value at kod[j] becomes the letter rus[j], so add or
+	// remove pairs together and at the same index.
 	int kod[] = {
 		192,193,194,195,196,197,168,198,199,
 		200,201,202,203,204,205,206,207,208,209,
@@ -103,27 +102,22 @@ public String rusBukvi(int i) {
 		240,241,242,243,244,245,246,247,248,249,252,251,250,253,254,255
 		};
 
-	String s;
 	int j;
-	char c[] = new char[1];
 
 	// Bytes 1 to 167 pass through as the char of the same value. Byte 0 and any value not in kod
 	// give an empty string, so that byte is dropped from the text.
 	if( (i>0) & (i<168) ) {
-		c[0] = (char) i;
-		s = new String(c);
-		return s;
+		return String.valueOf((char) i);
 	}
 
 	j = 0;
 	do {
 		if(i==kod[j]) {
-			s = rus[j];
-			return s;
+			return rus[j];
 		}
 		j++;
-	} while (j < 66);
-	return s = "";
+	} while (j < kod.length);
+	return "";
 }
 
 public void actionPerformed(ActionEvent e) {
