@@ -206,19 +206,19 @@ public void init() {
 
 	Color bgColor, txtColor;
 	s = getParameter("BGColor");
-	int chr;
+	int rgb;
 	if(s == null) bgColor = Color.black;
 	else try {
 		// The colour is a decimal packed RGB value, so 16777215 gives white.
-		chr = Integer.parseInt(s);
-		bgColor = new Color(chr);
+		rgb = Integer.parseInt(s);
+		bgColor = new Color(rgb);
 	} catch (NumberFormatException e) {bgColor = Color.black; }
 
 	s = getParameter("TXTColor");
 	if(s == null) txtColor = Color.white;
 	else try {
-		chr = Integer.parseInt(s);
-		txtColor = new Color(chr);
+		rgb = Integer.parseInt(s);
+		txtColor = new Color(rgb);
 	} catch (NumberFormatException e) {txtColor = Color.white; }
 
 	CallCGI = getParameter("CallCGI");
